@@ -194,8 +194,8 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
                             // Runs on the UI thread because views take touch events there. The
                             // fake tap is a down then an up at (0,0), stamped two and one
                             // milliseconds back so the down comes first.
-                            currentActivity.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis()-2, SystemClock.uptimeMillis()-2, MotionEvent.ACTION_DOWN, 0, 0, 0));
-                            currentActivity.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis()-1, MotionEvent.ACTION_UP, 0, 0, 0));
+                            UnityInputUnifierActivity.this.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis()-2, SystemClock.uptimeMillis()-2, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                            UnityInputUnifierActivity.this.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis()-1, MotionEvent.ACTION_UP, 0, 0, 0));
                         }
                     });
                 }

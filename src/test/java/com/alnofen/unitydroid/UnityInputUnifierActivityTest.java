@@ -147,6 +147,10 @@ public class UnityInputUnifierActivityTest {
 		assertEquals(Arrays.asList(), unity());
 		send(1, START_BUTTON, false, 0, 0);
 		assertEquals(Arrays.asList("touch ACTION_DOWN", "touch ACTION_UP"), unity());
+		activity.pause();
+		send(1, BACK_BUTTON, false, 0, 0);
+		assertEquals(Arrays.asList("touch ACTION_DOWN", "touch ACTION_UP"), unity());
+		activity.resume();
 		send(1, HOME_BUTTON, true, 0, 0);
 		assertEquals(Arrays.asList("set_Button 1GT"), unity());
 
