@@ -147,7 +147,7 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 	/**
 	 * Dropped entirely during a cutscene.
 	 */
-	private void controllerAnalogEvent(ControllerPlayer p, CommonCodes code, float x, float y) {
+	private void controllerAnalogEvent(ControllerPlayer player, CommonCodes code, float x, float y) {
 		
 		if (inCutscene)
 			return;
@@ -178,7 +178,7 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 		}
 		
 		// Any other analog code is still forwarded, with an empty code field.
-		AnalogEvent(p, codeString, x, y, hasY);
+		AnalogEvent(player, codeString, x, y, hasY);
 	}
 	
 	private void controllerButtonEvent(ControllerPlayer player, CommonCodes code, boolean isDown) {			
@@ -451,17 +451,17 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 		        // needed before reading one.
 		        Field[] fields = com.unity3d.player.UnityPlayerActivity.class.getDeclaredFields();
 		        int i;
-		        UnityPlayer up = null;
+		        UnityPlayer unityPlayer = null;
 		        for (i = 0; i < fields.length; i++)
 		        {
 		            if (fields[i].getType() == com.unity3d.player.UnityPlayer.class)
 		            {
 		                fields[i].setAccessible(true);
-		                up = (UnityPlayer)fields[i].get(UnityInputUnifierActivity.this);
+		                unityPlayer = (UnityPlayer)fields[i].get(UnityInputUnifierActivity.this);
 		                break;
 		            }
 		        }
-		        if (up != null)
+		        if (unityPlayer != null)
 		        {
 
 		    		SensorEventListener sel = null;
@@ -474,7 +474,7 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 		                if (fields[i].getType().getName().equals("com.unity3d.player.p"))
 		                {
 		                    fields[i].setAccessible(true);
-		                    sel = (SensorEventListener)fields[i].get(up);
+		                    sel = (SensorEventListener)fields[i].get(unityPlayer);
 		                    break;
 		                }
 		            }
