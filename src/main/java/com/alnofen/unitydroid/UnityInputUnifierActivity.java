@@ -42,7 +42,7 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 	    super.onCreate(savedInstanceState);
 	    // The static bridge methods act on this instance. They do nothing while no activity is
 	    // resumed.
-	    this.currentActivity = this;
+	    currentActivity = this;
 	    
         service = new UnityService();
 		service.BindService(this);
@@ -65,7 +65,7 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 	
 	@Override
 	protected void onResume() {
-		this.currentActivity = this;
+		currentActivity = this;
 		super.onResume();
     	service.hideSystemUI(this);
 	    // The flag outlasts a pause, so the listener is unregistered again on every resume.
@@ -77,7 +77,7 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 	@Override
 	protected void onPause() {
 		// Cleared here, so bridge calls made while paused do nothing.
-		this.currentActivity = null;
+		currentActivity = null;
 		super.onPause();
 	}
 	
@@ -449,15 +449,15 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 		        // Looks for the first field declared on UnityPlayerActivity whose type is
 		        // UnityPlayer. getDeclaredFields includes private fields, so setAccessible is
 		        // needed before reading one.
-		        Field[] fields = com.unity3d.player.UnityPlayerActivity.class.getDeclaredFields();
+		        Field[] fields = UnityPlayerActivity.class.getDeclaredFields();
 		        int i;
 		        UnityPlayer unityPlayer = null;
 		        for (i = 0; i < fields.length; i++)
 		        {
-		            if (fields[i].getType() == com.unity3d.player.UnityPlayer.class)
+		            if (fields[i].getType() == UnityPlayer.class)
 		            {
 		                fields[i].setAccessible(true);
-		                unityPlayer = (UnityPlayer)fields[i].get(UnityInputUnifierActivity.this);
+		                unityPlayer = (UnityPlayer)fields[i].get(this);
 		                break;
 		            }
 		        }
@@ -466,7 +466,7 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 
 		    		SensorEventListener sel = null;
 
-		            fields = com.unity3d.player.UnityPlayer.class.getDeclaredFields();
+		            fields = UnityPlayer.class.getDeclaredFields();
 		            for (i = 0; i < fields.length; i++)
 		            {
 		                // The listener field is found by its exact type name. If no field has that
