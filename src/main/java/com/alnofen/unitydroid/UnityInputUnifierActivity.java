@@ -185,7 +185,6 @@ public class UnityInputUnifierActivity extends UnityPlayerActivity {
 		
 		// During a cutscene, releasing START, BACK, B or HOME is sent as a screen tap.
 		if (inCutscene){
-			// releasing a skip-style button during a cutscene is sent as a screen tap
 			if (!isDown) {
                 if (code.equals(CommonCodes.START_BUTTON) || code.equals(CommonCodes.BACK_BUTTON) || code.equals(CommonCodes.B_BUTTON) || code.equals(CommonCodes.HOME_BUTTON)) {
                     runOnUiThread(new Runnable() {
